@@ -26,7 +26,7 @@ public class RecoActivity  extends AppCompatActivity implements RecognitionListe
 
         setTitle("RalvoNo vous écoute..");
         final Intent SRecoIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        SRecoIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "fr");
+        SRecoIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fr");
         SRecoIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
                 getPackageName());
         speech.startListening(SRecoIntent);

@@ -190,10 +190,9 @@ public class x {
            // record number param, counted from 1. For example, with "A}B}C}" and param 2, i=2 and
            // n=3.
            for (l=0; l < param; l++) {i = n+1; n = st.indexOf('}', i);}
-           // The first record has no '}' in front of it. Other records also drop the character
-           // just before i, which is the '}' of the record before.
+           // Keeps what comes before record i..n, ending with the '}' of the record before.
            if(i==0) st = st.substring(n+1);
-           else st = st.substring(0,i-1) + st.substring(n+1);
+           else st = st.substring(0,i) + st.substring(n+1);
           }
         sp.edit().putString("visit", st).apply();
       }
@@ -503,8 +502,8 @@ static int coder(String s)
                                  }
                          } else
                     if (sn.contains("ruche"))
-                          {if (st.contains("plac")) {sbOut.append("i0");return 0;}
-                           if (st.contains("déplac"))   {sbOut.append("i1");return 0;}
+                          {if (st.contains("déplac"))   {sbOut.append("i1");return 0;}
+                           if (st.contains("plac")) {sbOut.append("i0");return 0;}
                            if (st.contains("tourn"))    {sbOut.append("i2");return 0;}
                            if (st.contains("enlev"))    {sbOut.append("i3");return 0;}
                            if (st.contains("camion"))   {sbOut.append("i4");return 0;}

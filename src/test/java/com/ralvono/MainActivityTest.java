@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,23 +30,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private MainActivity main;
+    private BufferedReader in;
+    private PrintWriter out;
 
     @Before
     public void reset() {
-        x.sConfig = "";
-        x.param = 0;
+        xTest.resetVisit();
     }
 
     /** Port 6000 is fixed: each MainActivity's server socket is closed before the next one. */
     @After
     public void closeServer() throws Exception {
-        if (main == null) return;
+        if (main != null) closeServer(main);
+    }
+
+    static void closeServer(MainActivity main) throws Exception {
         waitFor(() -> main.serverSocket != null);
         main.serverSocket.close();
     }
@@ -53,19 +68,19 @@ public class MainActivityTest {
     }
 
     /** Starts MainActivity as the launcher does. */
-    private MainActivity launch() throws Exception {
+    private void launch() throws Exception {
         closeServer();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.ralvono");
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        return main;
+        main = launchMain();
+    }
+
+    static MainActivity launchMain() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.ralvono");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private String message() {
-        return text(R.id.tvMessages);
     }
 
     private int visitButton() {
@@ -74,27 +89,99 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheStateItFinds() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("config", "7/*Rucher1/R1/R2/*Rucher2/B1").commit();
+        prefs.edit().putString("config", xTest.CONFIG).commit();
         Launcher.loopbackWifi(app);
         launch();
         assertEquals("   V o c a l B e e     (version i)", main.getTitle().toString());
-        assertTrue(message().startsWith("Bouton \"Nouvelle visite\""));
+        assertTrue(text(R.id.tvMessages).startsWith("Bouton \"Nouvelle visite\""));
         assertEquals(View.VISIBLE, visitButton());
         assertEquals("Rucher1\nRucher2\n", x.sRR);
         waitFor(() -> text(R.id.tvConnect).equals(" Aucun client"));
         assertEquals("IP: 127.0.0.1", text(R.id.tvIP));
         assertEquals(6000, main.serverSocket.getLocalPort());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("config").commit();
+        prefs.edit().remove("config").commit();
         launch();
-        assertTrue(message().startsWith("RalvoNo n'est pas configuré."));
+        assertTrue(text(R.id.tvMessages).startsWith("RalvoNo n'est pas configuré."));
         assertEquals(View.INVISIBLE, visitButton());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         launch();
-        assertTrue(message().startsWith("Pas d'accès internet"));
+        assertTrue(text(R.id.tvMessages).startsWith("Pas d'accès internet"));
         assertEquals(View.INVISIBLE, visitButton());
+    }
+
+    /** Connects as VisiBee does. */
+    private void connect() throws Exception {
+        Socket visiBee = new Socket("127.0.0.1", MainActivity.SERVER_PORT);
+        in = new BufferedReader(new InputStreamReader(visiBee.getInputStream()));
+        out = new PrintWriter(visiBee.getOutputStream());
+    }
+
+    /** Sends one line and reads the answer, while the main looper turns. */
+    private String ask(String line) throws Exception {
+        out.print(line + "\r\n");
+        out.flush();
+        waitFor(() -> {
+            try {
+                return in.ready();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return in.readLine();
+    }
+
+    @Test
+    public void visiBeeConfiguresAndCommandsOverTheSocket() throws Exception {
+        String a = xTest.VISIT1, b = xTest.VISIT2;
+        prefs.edit().putString("visit", a + b + a).commit();
+        launch();
+        connect();
+        assertEquals("Configuration valide", ask(xTest.CONFIG));
+        assertEquals(xTest.CONFIG, prefs.getString("config", ""));
+        assertEquals(View.VISIBLE, visitButton());
+        assertEquals("", ask("bonjour"));
+        assertEquals("i" + a + b + a, ask(">3"));
+        assertEquals("", ask(">2 2"));
+        assertEquals("i" + a + a, ask(">3"));
+        assertEquals("\"Visites vides\"", ask(">1"));
+        assertEquals("\n\nVisites vides", text(R.id.tvMessages));
+        assertEquals("\"Configuration vide\"", ask(">0"));
+        assertEquals("", prefs.getString("config", ""));
+        in.close();
+
+        connect();
+        assertEquals("i", ask(">3"));
+        in.close();
+    }
+
+    @Test
+    public void optionsMenuListsVisitsShowsDataAndOpensPages() throws Exception {
+        String a = xTest.VISIT1, b = xTest.VISIT2;
+        prefs.edit().putString("visit", a + b).commit();
+        launch();
+        ShadowActivity screen = shadowOf(main);
+
+        screen.clickMenuItem(R.id.visit);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("01/05/2026 Rucher1\n02/05/2026 Rucher2\n",
+                shadowOf(dialog).getMessage().toString());
+
+        screen.clickMenuItem(R.id.a_propos);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString()
+                .contains((a + b).length() + " octets de données utilisés \n2 visites"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = screen.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://docs.example/boutonDon.htm", page.getDataString());
+
+        screen.clickMenuItem(R.id.aide);
+        page = screen.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().endsWith("/Assertions.html"));
     }
 }
