@@ -28,6 +28,14 @@ public class RecoActivityTest {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
+    /** The recognizer's results, best match first. */
+    static Bundle heard(String... matches) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                new ArrayList<>(Arrays.asList(matches)));
+        return results;
+    }
+
     private String answer() {
         assertTrue(reco.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reco).getResultCode());
@@ -38,10 +46,7 @@ public class RecoActivityTest {
     public void listensInFrenchAndHandsBackTheFirstMatchOrTheError() {
         ShadowSpeechRecognizer speech = listen();
         assertEquals("fr", speech.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        Bundle heard = new Bundle();
-        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
-                new ArrayList<>(Arrays.asList("ruche R1", "ruche air un")));
-        speech.triggerOnResults(heard);
+        speech.triggerOnResults(heard("ruche R1", "ruche air un"));
         assertEquals("ruche R1", answer());
 
         listen().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);

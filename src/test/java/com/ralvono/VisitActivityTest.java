@@ -11,17 +11,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaRecorder;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -93,10 +89,8 @@ public class VisitActivityTest {
         assertEquals(RecoActivity.class.getName(), asked.intent.getComponent().getClassName());
         controller.pause().stop();
         RecoActivity reco = Robolectric.buildActivity(RecoActivity.class, asked.intent).setup().get();
-        Bundle heard = new Bundle();
-        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
-                new ArrayList<>(Collections.singletonList(phrase)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+                .triggerOnResults(RecoActivityTest.heard(phrase));
         controller.restart();
         shadowOf(visit).receiveResult(asked.intent, shadowOf(reco).getResultCode(),
                 shadowOf(reco).getResultIntent());
