@@ -49,6 +49,8 @@ public class MainActivity extends AppCompatActivity {
         x.vis = false;
         x.ctx = this;
         x.iniPlans();
+        x.sbOut.setLength(0); // une visite terminee ne bloque pas la suivante
+        x.rCour = x.rucher = "";
 
         inf = findViewById(R.id.tvMessages);
         ip= findViewById(R.id.tvIP);
@@ -238,9 +240,10 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             while (!x.vis) { // on quitte au debut de la visite ou a la deconnexion du client
                 try {
-                    x.fromPC = input.readLine();
-                    if (x.fromPC != null) {
+                    String line = input.readLine(); // chaque ligne est traitee telle qu'elle est arrivee
+                    if (line != null) {
                         runOnUiThread(() -> {
+                            x.fromPC = line;
                             String ret ;
                             if(x.isConfig(x.fromPC,false)) {
                                 PreferenceManager.getDefaultSharedPreferences(x.ctx).edit().putString("config",x.fromPC).apply();
@@ -258,12 +261,17 @@ public class MainActivity extends AppCompatActivity {
                             t.start();
                         });
                     } else {
+                        input.close();
                         connectThread = new Thread(new connectThread());
                         connectThread.start();
                         break;
                     }
-                } catch (IOException e) {
+                } catch (IOException e) { // connexion coupee: on attend un nouveau client
                     e.printStackTrace();
+                    try { input.close(); } catch (IOException ignored) { }
+                    connectThread = new Thread(new connectThread());
+                    connectThread.start();
+                    break;
                 }
             }
         }

@@ -103,6 +103,12 @@ public class RecoActivity  extends AppCompatActivity implements RecognitionListe
     @Override
     public void onRmsChanged(float rmsdB) {    }
 
+    @Override
+    protected void onDestroy() {
+        speech.destroy();
+        super.onDestroy();
+    }
+
     public void Termine(String Texte) {
         Intent intent = new Intent();
         intent.putExtra("keyName", Texte);

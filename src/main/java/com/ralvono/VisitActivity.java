@@ -183,8 +183,8 @@ public class VisitActivity extends AppCompatActivity {
     private final Runnable mSleepTask = this::start;
 
     /**
-     * Every pass reschedules itself after 1000 ms. The 300 ms POLL_INTERVAL only delays the first
-     * pass after start().
+     * Every pass that hears no sound reschedules itself after 1000 ms. The 300 ms POLL_INTERVAL
+     * only delays the first pass after start().
      */
     private final Runnable mPollTask = new Runnable() {
         @Override
@@ -203,6 +203,7 @@ public class VisitActivity extends AppCompatActivity {
                 // off.
                 if (!x.rucher.isEmpty()) am.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 ecouter();
+                return;
             }
             mHandler.postDelayed(mPollTask, 1000);
         }
@@ -225,7 +226,14 @@ public class VisitActivity extends AppCompatActivity {
         stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        tts.shutdown();
+        super.onDestroy();
+    }
+
     private void start() {
+        mRunning = true;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // The permission request does not wait for an answer, so mSensor.start() still runs
@@ -316,7 +324,7 @@ public class VisitActivity extends AppCompatActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             repond = data.getStringExtra("keyName");
             // substring(9) drops "nouvelle " (eight letters plus a space).
-            if (repond.indexOf("nouvelle") == 0) repond = repond.substring(9);
+            if (repond.indexOf("nouvelle ") == 0) repond = repond.substring(9);
 
             // chance d'avoir prononcé un nom de ruche
             if (repond.indexOf("ruche") == 0) {
@@ -368,8 +376,8 @@ public class VisitActivity extends AppCompatActivity {
                     c = c.replace("20 rois", "00 varroas")
                             .replace("coffret", "gaufré")
                             .replace("bollène", "pollen")
-                            .replace("core", "corps")
                             .replace("encore", "corps")
+                            .replace("core", "corps")
                             .replace("go frais", "gaufré");
             }
             tvAssert.setText(c);  // montre le fruit du décodage

@@ -20,16 +20,17 @@ public class clBruit {
             mRecorder.setOutputFile("/dev/null");
             try {
                 mRecorder.prepare();
+                mRecorder.start();
             }
-            catch (java.lang.IllegalStateException | IOException e) { e.printStackTrace(); }
-            // start() is still called when prepare fails, and would then throw.
-            mRecorder.start();
+            // Without a prepared microphone the recorder is dropped, so a later start() tries again.
+            catch (java.lang.IllegalStateException | IOException e) { e.printStackTrace(); mRecorder.release(); mRecorder = null; }
         }
     }
     
     public void stop() {
         if (mRecorder != null) {
-            mRecorder.stop();
+            // stop() throws when no sound was captured yet; the recorder is released all the same.
+            try { mRecorder.stop(); } catch (RuntimeException e) { e.printStackTrace(); }
 
             mRecorder.release();
             mRecorder = null;

@@ -39,6 +39,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private MainActivity main;
+    private Socket visiBee;
     private BufferedReader in;
     private PrintWriter out;
 
@@ -114,7 +115,7 @@ public class MainActivityTest {
 
     /** Connects as VisiBee does. */
     private void connect() throws Exception {
-        Socket visiBee = new Socket("127.0.0.1", MainActivity.SERVER_PORT);
+        visiBee = new Socket("127.0.0.1", MainActivity.SERVER_PORT);
         in = new BufferedReader(new InputStreamReader(visiBee.getInputStream()));
         out = new PrintWriter(visiBee.getOutputStream());
     }
@@ -151,6 +152,18 @@ public class MainActivityTest {
         assertEquals("\"Configuration vide\"", ask(">0"));
         assertEquals("", prefs.getString("config", ""));
         in.close();
+
+        connect(); // a line, then at once a disconnect: the line is still taken
+        out.print(xTest.CONFIG + "\r\n");
+        out.flush();
+        visiBee.close();
+        Thread.sleep(300);
+        waitFor(() -> xTest.CONFIG.equals(prefs.getString("config", "")));
+
+        connect();
+        assertEquals("i", ask(">3"));
+        visiBee.setSoLinger(true, 0);
+        visiBee.close(); // the connection is reset
 
         connect();
         assertEquals("i", ask(">3"));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -40,12 +42,36 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 @Config(shadows = VisitActivityTest.LoudMicrophone.class)
 public class VisitActivityTest {
 
-    /** The microphone is a device: this one always hears +20 dB (a peak of 27000 against 2700). */
+    /**
+     * The microphone is a device: this one always hears +20 dB (a peak of 27000 against 2700).
+     * While busy (held by another app) it cannot be prepared; while silent it has captured nothing
+     * yet, so stop() throws. Like the device, it throws when started unprepared.
+     */
     @Implements(MediaRecorder.class)
     public static class LoudMicrophone extends ShadowMediaRecorder {
+        static boolean busy, silent;
+
         @Implementation
         protected int getMaxAmplitude() {
             return 27000;
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (busy) throw new IllegalStateException("microphone busy");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (silent) throw new RuntimeException("stop failed");
+            super.stop();
         }
     }
 
@@ -57,6 +83,7 @@ public class VisitActivityTest {
     @Before
     public void setUp() {
         xTest.resetVisit();
+        LoudMicrophone.busy = LoudMicrophone.silent = false;
         prefs.edit().putString("config", xTest.CONFIG).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
@@ -117,6 +144,9 @@ public class VisitActivityTest {
         ListView ruchers = visit.findViewById(R.id.lvRucher);
         ListView ruches = visit.findViewById(R.id.lvRuches);
         assertNull(ruchers.getAdapter());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // The sound heard before an apiary is chosen stops the noise watch until one is.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         pickRucher1();
         assertEquals(View.VISIBLE, ruches.getVisibility());
         assertEquals(2, ruchers.getAdapter().getCount());
@@ -155,6 +185,26 @@ public class VisitActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(visit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(visit.isFinishing());
+
+        startVisit();
+        pickRucher1();
+        assertEquals("choisir une ruche du rucher, Rucher1", spoken());
+    }
+
+    @Test
+    public void aBusyOrSilentMicrophoneLeavesTheVisitGoing() throws Exception {
+        LoudMicrophone.busy = true;
+        startVisit();
+        pickRucher1();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(visit).getNextStartedActivityForResult());
+
+        LoudMicrophone.busy = false;
+        LoudMicrophone.silent = true;
+        ListView ruches = visit.findViewById(R.id.lvRuches);
+        ruches.performItemClick(ruches.getAdapter().getView(0, null, ruches), 0, 0);
+        say("12 kg");
+        assertEquals("ok pour 12 kg", spoken());
     }
 
     @Test
@@ -184,6 +234,8 @@ public class VisitActivityTest {
         assertEquals("Travail sur la ruche R1", spoken());
         hear("nouvelle ruche aire deux");
         assertEquals("Travail sur la ruche R2", spoken());
+        hear("nouvelle");
+        assertEquals("pas compris : nouvelle", spoken());
 
         String[][] corrections = {{"aux 2", "hausse 2"}, {"renne trouvée", "reine trouvée"},
                 {"ours 3", "hausse 3"}, {"pompe", "ponte"}, {"core 2", "corps 2"}};
