@@ -46,11 +46,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setTitle("   V o c a l B e e     (version i)");
 
-        x.vis = false;
-        x.ctx = this;
-        x.iniPlans();
-        x.sbOut.setLength(0); // une visite terminee ne bloque pas la suivante
-        x.rCour = x.rucher = "";
+        Commun.vis = false;
+        Commun.ctx = this;
+        Commun.iniPlans();
+        Commun.sbOut.setLength(0); // une visite terminee ne bloque pas la suivante
+        Commun.rCour = Commun.rucher = "";
 
         inf = findViewById(R.id.tvMessages);
         ip= findViewById(R.id.tvIP);
@@ -63,10 +63,10 @@ public class MainActivity extends AppCompatActivity {
             ipOk = SERVER_IP.length() > 8;
         } catch (UnknownHostException x) { }
 
-        x.reseau = isNetworkAvailable();
+        Commun.reseau = isNetworkAvailable();
 
-        if(x.reseau) {
-            if(x.loadConfig()) {
+        if(Commun.reseau) {
+            if(Commun.loadConfig()) {
                 Bvis.setVisibility(View.VISIBLE);
                 inf.setText("Bouton \"Nouvelle visite\"\npour démarrer une visite\n\n");
                 if(ipOk) {
@@ -116,13 +116,13 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.visit) {
-            x.infoVisites();
+            Commun.infoVisites();
         }
         else if (id==R.id.aide) {
-            x.aide();
+            Commun.aide();
         }
         else if (id == R.id.a_propos) {
-            x.infos("", "Version i\n\n" +x.dataInfo() + "\n\nSite: http://apiary-tools.example\nAuteur DevStudio ( contact@apiary-tools.example )", true);
+            Commun.infos("", "Version i\n\n" +Commun.dataInfo() + "\n\nSite: http://apiary-tools.example\nAuteur DevStudio ( contact@apiary-tools.example )", true);
         }
         return true;
     }
@@ -136,31 +136,31 @@ public class MainActivity extends AppCompatActivity {
 
     String getCde() {
         String ans="";
-        if(!x.fromPC.isEmpty() && x.fromPC.charAt(0) == '>'){
-            switch(x.fromPC.charAt(1)){
+        if(!Commun.fromPC.isEmpty() && Commun.fromPC.charAt(0) == '>'){
+            switch(Commun.fromPC.charAt(1)){
                 case '0': // efface config
-                    PreferenceManager.getDefaultSharedPreferences(x.ctx).edit().remove("config").apply();
+                    PreferenceManager.getDefaultSharedPreferences(Commun.ctx).edit().remove("config").apply();
                     ans = "\"Configuration vide\"";
                     break;
 
                 case '1': // efface toutes les visites
-                    x.effaceVisite(0);
+                    Commun.effaceVisite(0);
                     ans = "\"Visites vides\"";
                     break;
 
                 case '2': // efface visite en position indiquee
-                    int p = Integer.parseInt(x.mot(2,x.fromPC," ",false));
-                    if (p > 0)  x.effaceVisite(p);
+                    int p = Integer.parseInt(Commun.mot(2,Commun.fromPC," ",false));
+                    if (p > 0)  Commun.effaceVisite(p);
                 break;
 
                 case '3': // envoie visite
-                    String visit = PreferenceManager.getDefaultSharedPreferences(x.ctx).getString("visit", "" );
+                    String visit = PreferenceManager.getDefaultSharedPreferences(Commun.ctx).getString("visit", "" );
                     visit = visit != null ? "i"+visit : visit;
                     ans = visit;
                 break;
 
                 case '5': // relance l'application
-                    if (!x.vis) {
+                    if (!Commun.vis) {
                         Intent i = getPackageManager().getLaunchIntentForPackage("com.ralvono");
                         if (i != null) {
                             i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
     // VISITE *************************************************************************************
 
     private void gotoVis() {
-        x.vis = true;
+        Commun.vis = true;
         startActivity(new Intent(this, VisitActivity.class));
         finish();
     }
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
     class connectThread implements Runnable {
         @Override
         public void run() {
-            if(x.vis) return;
+            if(Commun.vis) return;
             try {
                 // le socket serveur reste ouvert pour accepter un nouveau client apres deconnexion
                 if (serverSocket == null) serverSocket = new ServerSocket(SERVER_PORT);
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
         outThread(String msg) {message = msg;}
         @Override
         public void run() {
-            if(x.vis) return;
+            if(Commun.vis) return;
             message = message + "\r\n"; // caractere de fin
             output.write(message);
             output.flush();
@@ -238,16 +238,16 @@ public class MainActivity extends AppCompatActivity {
     private class inThread implements Runnable {
         @Override
         public void run() {
-            while (!x.vis) { // on quitte au debut de la visite ou a la deconnexion du client
+            while (!Commun.vis) { // on quitte au debut de la visite ou a la deconnexion du client
                 try {
                     String line = input.readLine(); // chaque ligne est traitee telle qu'elle est arrivee
                     if (line != null) {
                         runOnUiThread(() -> {
-                            x.fromPC = line;
+                            Commun.fromPC = line;
                             String ret ;
-                            if(x.isConfig(x.fromPC,false)) {
-                                PreferenceManager.getDefaultSharedPreferences(x.ctx).edit().putString("config",x.fromPC).apply();
-                                x.sConfig = x.fromPC;
+                            if(Commun.isConfig(Commun.fromPC,false)) {
+                                PreferenceManager.getDefaultSharedPreferences(Commun.ctx).edit().putString("config",Commun.fromPC).apply();
+                                Commun.sConfig = Commun.fromPC;
                                 ret = "Configuration valide";
                                 inf.setText("\n\nNouvelle\nconfiguration\nenregistrée");
                                 Button Bvis = findViewById(R.id.bVisite);

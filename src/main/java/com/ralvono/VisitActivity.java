@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Voice-driven hive visit entry: a decibel poll watches the microphone, and any sound at or above
  * the threshold opens RecoActivity, whose recognized phrase is decoded here and appended to
- * x.sbOut.
+ * Commun.sbOut.
  */
 public class VisitActivity extends AppCompatActivity {
 
@@ -50,9 +50,9 @@ public class VisitActivity extends AppCompatActivity {
 
         am = ((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
 
-        // x holds the shared state for the visit, and x.ctx must be set before loadConfig runs.
-        x.ctx = this;
-        x.loadConfig();
+        // Commun holds the shared state for the visit, and Commun.ctx must be set before loadConfig runs.
+        Commun.ctx = this;
+        Commun.loadConfig();
 
         // setLanguage and the greeting run only once the engine reports it is ready, so speaking
         // before this callback fires does nothing.
@@ -93,23 +93,23 @@ public class VisitActivity extends AppCompatActivity {
         // engine to start and the greeting to play.
         handler.postDelayed(() -> {
             setTitle(" RalvoNo - Saisie d'une visite");
-            x.setLV(lvRucher, x.sRR);
+            Commun.setLV(lvRucher, Commun.sRR);
             lvRuches.setVisibility(View.VISIBLE);
         }, 3000);
 
-        if (!x.sConfig.isEmpty()) {
+        if (!Commun.sConfig.isEmpty()) {
             tvOut.setText("Choisir le rucher visité\n\nCette action activera la saisie vocale");
         } else {
-            x.setLV(lvRuches, "A configurer dans VisiBee\n\nConsulter l'aide");
+            Commun.setLV(lvRuches, "A configurer dans VisiBee\n\nConsulter l'aide");
             tvOut.setText("Impossible de continuer");
             ((TextView) findViewById(R.id.TitreRuchers)).setVisibility(View.INVISIBLE);
         }
 
         lvRucher.setOnItemClickListener((adapter, clicked, position, id) -> {
-            x.rucher = ((TextView) clicked).getText().toString();
+            Commun.rucher = ((TextView) clicked).getText().toString();
             // Once more than two characters of visit data exist, a change of apiary is refused so
             // the data already entered is not lost.
-            if (x.sbOut.toString().length() > 2) {
+            if (Commun.sbOut.toString().length() > 2) {
                 tvOut.setText("Impossible de changer de rucher maintenant." + "\n" +
                         "Les données déjà acquises seraient perdues.\n\n" +
                         "Terminer éventuellement cette visite avant..");
@@ -117,12 +117,12 @@ public class VisitActivity extends AppCompatActivity {
             } else {
                 handler.postDelayed(() -> {
                     tvOut.setText("Saisie vocale active");
-                    dire("choisir une ruche du rucher, " + x.rucher);
+                    dire("choisir une ruche du rucher, " + Commun.rucher);
                 }, 200);
 
-                x.getRuches();
+                Commun.getRuches();
 
-                x.setLV(lvRuches, x.sR);
+                Commun.setLV(lvRuches, Commun.sR);
                 titre(false);
                 // Calling stop() before start() clears any pending poll, so only one poll loop is
                 // ever running.
@@ -131,23 +131,23 @@ public class VisitActivity extends AppCompatActivity {
             }
         });
         lvRuches.setOnItemClickListener((adapter, clicked, position, id) -> {
-            x.rCour = ((TextView) clicked).getText().toString();
+            Commun.rCour = ((TextView) clicked).getText().toString();
             titre(true);
             stop();
 
             // While sbOut holds fewer than four characters, the user is told the hive can also be
             // chosen by voice.
-            if (x.sbOut.toString().length() < 4) {
-                dire("On peut aussi dire: ruche: " + x.rCour);
+            if (Commun.sbOut.toString().length() < 4) {
+                dire("On peut aussi dire: ruche: " + Commun.rCour);
             } else {
-                dire("travail sur " + x.rCour);
+                dire("travail sur " + Commun.rCour);
             }
             start();
             // Each hive selection writes the current plans, then 'U', the hive name and a '`'
             // terminator.
-            x.sbOut.append(x.defPlans()).append('U').append(x.rCour).append('`');
-            if ((x.param & 64) > 0)
-                tvOut.setText(x.sbOut.toString());
+            Commun.sbOut.append(Commun.defPlans()).append('U').append(Commun.rCour).append('`');
+            if ((Commun.param & 64) > 0)
+                tvOut.setText(Commun.sbOut.toString());
 
         });
     }
@@ -201,7 +201,7 @@ public class VisitActivity extends AppCompatActivity {
             if (amplitude >= mSeuil) {
                 // Music is muted only after an apiary has been chosen, so the greeting is not cut
                 // off.
-                if (!x.rucher.isEmpty()) am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                if (!Commun.rucher.isEmpty()) am.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 ecouter();
                 return;
             }
@@ -258,14 +258,14 @@ public class VisitActivity extends AppCompatActivity {
     private void initializeApplicationConstants() {
         // The low four bits of param set the threshold: 1 + 2*n. For example, with param & 15 = 7
         // the threshold is 15 dB, and the range is 1 to 31.
-        mSeuil = 1 + ((x.param & 15) << 1);
+        mSeuil = 1 + ((Commun.param & 15) << 1);
     }
 
     private void ecouter() {
         stop();
         // Recognition is launched only once sbOut holds some data. Otherwise polling stays stopped
         // until another start().
-        if (!x.sbOut.toString().isEmpty()) {
+        if (!Commun.sbOut.toString().isEmpty()) {
             startActivityForResult(RecoIntent, 1);
         }
     }
@@ -280,11 +280,11 @@ public class VisitActivity extends AppCompatActivity {
         try {
             String c = pret.toLowerCase(Locale.ROOT);
             if (c.indexOf(" air ") == 5)
-                return "R" + x.adaptNumber(pret.substring(10));
+                return "R" + Commun.adaptNumber(pret.substring(10));
             if (c.indexOf(" aire ") == 5)
-                return "R" + x.adaptNumber(pret.substring(11));
+                return "R" + Commun.adaptNumber(pret.substring(11));
             if (c.indexOf(" aero ") == 5)
-                return "R" + x.adaptNumber(pret.substring(11));
+                return "R" + Commun.adaptNumber(pret.substring(11));
             if (c.indexOf(" berlin") == 5)
                 return "R1";
             if (c.indexOf(" est repeint") == 5)
@@ -302,13 +302,13 @@ public class VisitActivity extends AppCompatActivity {
             if (c.indexOf(" et revint") == 5)
                 return "R20";
             if (c.indexOf(" bay ") == 5)
-                return "B" + x.adaptNumber(pret.substring(10));
+                return "B" + Commun.adaptNumber(pret.substring(10));
             if (c.indexOf(" le ") == 5)
-                return "E" + x.adaptNumber(pret.substring(9));
+                return "E" + Commun.adaptNumber(pret.substring(9));
             if (c.indexOf(" j'ai ") == 5)
-                return "G" + x.adaptNumber(pret.substring(11));
+                return "G" + Commun.adaptNumber(pret.substring(11));
             if (c.indexOf(" tes ") == 5)
-                return "T" + x.adaptNumber(pret.substring(10));
+                return "T" + Commun.adaptNumber(pret.substring(10));
             return pret.substring(6);
         }
         catch (Exception e) { dire("nom de ruche incomplet");return "";}
@@ -330,19 +330,19 @@ public class VisitActivity extends AppCompatActivity {
             if (repond.indexOf("ruche") == 0) {
                 // dans ce cas: on remplace tout pour aider le décodeur
                 repond = ruchNam(repond);
-                x.rCour = x.trouveRuche(repond);
-                if (x.rCour.isEmpty()) {
+                Commun.rCour = Commun.trouveRuche(repond);
+                if (Commun.rCour.isEmpty()) {
                     tvAssert.setText(repond);
-                    repond = "ruche " + repond + " introuvable dans '" + x.rucher + "'.";
+                    repond = "ruche " + repond + " introuvable dans '" + Commun.rucher + "'.";
                     // An sbOut of "{" means no hive has been entered yet in this visit.
-                    if ((x.sbOut.toString()).equals("{"))
+                    if ((Commun.sbOut.toString()).equals("{"))
                         repond += " Il faut dire, nouvelle ruche, ,nom de ruche. Recommencer";
                 } else {
                     titre(true);
-                    repond = "Travail sur la ruche " + x.rCour;
-                    if (x.sbOut.toString().length() > 9 && (x.param & 64) > 0)
-                        tvOut.setText(x.sbOut.toString());
-                    x.sbOut.append(x.defPlans()).append('U').append(x.rCour).append('`');
+                    repond = "Travail sur la ruche " + Commun.rCour;
+                    if (Commun.sbOut.toString().length() > 9 && (Commun.param & 64) > 0)
+                        tvOut.setText(Commun.sbOut.toString());
+                    Commun.sbOut.append(Commun.defPlans()).append('U').append(Commun.rCour).append('`');
                 }
                 if (!repond.isEmpty()) dire(repond);
                 return;
@@ -385,48 +385,48 @@ public class VisitActivity extends AppCompatActivity {
             // A phrase containing " !" is treated as a fatal notice: the visit is ended unless it
             // also contains "rien".
             if (!c.contains(" !")) {
-                int pos = x.coder(c);
+                int pos = Commun.coder(c);
 
                 switch (pos) { // dispatch
                     case 1:
-                        if ((x.param & 32) > 0)
+                        if ((Commun.param & 32) > 0)
                             c = "pas compris : " + c;
                         else
                             c = "pas compris";
                         break;
                     case 4:
                         c = "annulation de : " + oldAss;
-                        if ((x.param & 64) > 0)
-                            tvOut.setText(x.sbOut.toString());
+                        if ((Commun.param & 64) > 0)
+                            tvOut.setText(Commun.sbOut.toString());
                         break;
                     case 5:
-                        repond = "cette visite de, " + x.rucher + ", est enregistrée";
+                        repond = "cette visite de, " + Commun.rucher + ", est enregistrée";
                         dire(repond);
                         // Bit 9 of param is passed to doVisit as 0 or 1. Case 7 passes 2 to erase
                         // the visit instead.
-                        x.doVisit((x.param >> 9) & 1);
+                        Commun.doVisit((Commun.param >> 9) & 1);
 
                         // Bit 128 of param chooses between quitting the app and going back to
                         // MainActivity after saving.
-                        if ((x.param & 128) > 0) { // demander arrêter
+                        if ((Commun.param & 128) > 0) { // demander arrêter
                             dire("Aurevoir");
-                            x.quitter(this);
+                            Commun.quitter(this);
                         } else liaison();
                         return;
                     case 6:
                         dire("Arrêt prématuré");
-                        x.quitter(this);
+                        Commun.quitter(this);
                         c = "";
                         break;
                     case 7:
-                        dire("Visite de '" + x.rucher + "' effacée");
-                        x.doVisit(2);
-                        tvOut.setText("Plus aucune visite pour '" + x.rucher + "'.");
+                        dire("Visite de '" + Commun.rucher + "' effacée");
+                        Commun.doVisit(2);
+                        tvOut.setText("Plus aucune visite pour '" + Commun.rucher + "'.");
                         c = "";
                         break;
                     case 8:
                         dire("Toutes les visites sont effacées");
-                        x.effaceVisite(-1);
+                        Commun.effaceVisite(-1);
                         tvOut.setText("Ce téléphone ne contient plus aucune visite.");
                         c = "";
                         break;
@@ -436,12 +436,12 @@ public class VisitActivity extends AppCompatActivity {
                         // hive and its element.
                         if (pos == 9) titre(etendre);
                         oldAss = c;
-                        if ((x.param & 16) > 0)
+                        if ((Commun.param & 16) > 0)
                             c = "ok pour " + c;
                         else
                             c = "ok";
-                        if ((x.param & 64) > 0)
-                            tvOut.setText(x.sbOut.toString());
+                        if ((Commun.param & 64) > 0)
+                            tvOut.setText(Commun.sbOut.toString());
                         break;
                     default:
                         c = "";
@@ -450,7 +450,7 @@ public class VisitActivity extends AppCompatActivity {
 
             } else if (!c.contains("rien")) {
                 dire(c + ", impossible de contibuer");
-                x.quitter(this);
+                Commun.quitter(this);
                 c = "";
             }
             if (!c.isEmpty()) dire(c);
@@ -462,8 +462,8 @@ public class VisitActivity extends AppCompatActivity {
      */
     void titre(Boolean k) {
         String t = (k) ? "" : "RalvoNo/";
-        t += x.rucher;
-        if (k) t += "/" + x.rCour + "/" + x.element();
+        t += Commun.rucher;
+        if (k) t += "/" + Commun.rCour + "/" + Commun.element();
         setTitle(t);
     }
 }

@@ -45,7 +45,7 @@ public class MainActivityTest {
 
     @Before
     public void reset() {
-        xTest.resetVisit();
+        CommunTest.resetVisit();
     }
 
     /** Port 6000 is fixed: each MainActivity's server socket is closed before the next one. */
@@ -90,13 +90,13 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheStateItFinds() throws Exception {
-        prefs.edit().putString("config", xTest.CONFIG).commit();
+        prefs.edit().putString("config", CommunTest.CONFIG).commit();
         Launcher.loopbackWifi(app);
         launch();
         assertEquals("   V o c a l B e e     (version i)", main.getTitle().toString());
         assertTrue(text(R.id.tvMessages).startsWith("Bouton \"Nouvelle visite\""));
         assertEquals(View.VISIBLE, visitButton());
-        assertEquals("Rucher1\nRucher2\n", x.sRR);
+        assertEquals("Rucher1\nRucher2\n", Commun.sRR);
         waitFor(() -> text(R.id.tvConnect).equals(" Aucun client"));
         assertEquals("IP: 127.0.0.1", text(R.id.tvIP));
         assertEquals(6000, main.serverSocket.getLocalPort());
@@ -136,12 +136,12 @@ public class MainActivityTest {
 
     @Test
     public void visiBeeConfiguresAndCommandsOverTheSocket() throws Exception {
-        String a = xTest.VISIT1, b = xTest.VISIT2;
+        String a = CommunTest.VISIT1, b = CommunTest.VISIT2;
         prefs.edit().putString("visit", a + b + a).commit();
         launch();
         connect();
-        assertEquals("Configuration valide", ask(xTest.CONFIG));
-        assertEquals(xTest.CONFIG, prefs.getString("config", ""));
+        assertEquals("Configuration valide", ask(CommunTest.CONFIG));
+        assertEquals(CommunTest.CONFIG, prefs.getString("config", ""));
         assertEquals(View.VISIBLE, visitButton());
         assertEquals("", ask("bonjour"));
         assertEquals("i" + a + b + a, ask(">3"));
@@ -154,11 +154,11 @@ public class MainActivityTest {
         in.close();
 
         connect(); // a line, then at once a disconnect: the line is still taken
-        out.print(xTest.CONFIG + "\r\n");
+        out.print(CommunTest.CONFIG + "\r\n");
         out.flush();
         visiBee.close();
         Thread.sleep(300);
-        waitFor(() -> xTest.CONFIG.equals(prefs.getString("config", "")));
+        waitFor(() -> CommunTest.CONFIG.equals(prefs.getString("config", "")));
 
         connect();
         assertEquals("i", ask(">3"));
@@ -172,7 +172,7 @@ public class MainActivityTest {
 
     @Test
     public void optionsMenuListsVisitsShowsDataAndOpensPages() throws Exception {
-        String a = xTest.VISIT1, b = xTest.VISIT2;
+        String a = CommunTest.VISIT1, b = CommunTest.VISIT2;
         prefs.edit().putString("visit", a + b).commit();
         launch();
         ShadowActivity screen = shadowOf(main);

@@ -82,9 +82,9 @@ public class VisitActivityTest {
 
     @Before
     public void setUp() {
-        xTest.resetVisit();
+        CommunTest.resetVisit();
         LoudMicrophone.busy = LoudMicrophone.silent = false;
-        prefs.edit().putString("config", xTest.CONFIG).commit();
+        prefs.edit().putString("config", CommunTest.CONFIG).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -161,7 +161,7 @@ public class VisitActivityTest {
         say("ruche air un");
         assertEquals("Rucher1/R1/Corps 1", visit.getTitle().toString());
         assertEquals("Travail sur la ruche R1", spoken());
-        assertEquals("{UR2`UR1`", x.sbOut.toString());
+        assertEquals("{UR2`UR1`", Commun.sbOut.toString());
     }
 
     @Test
@@ -209,7 +209,7 @@ public class VisitActivityTest {
 
     @Test
     public void visitsAreErasedByVoice() throws Exception {
-        String a = xTest.VISIT1, b = xTest.VISIT2;
+        String a = CommunTest.VISIT1, b = CommunTest.VISIT2;
         prefs.edit().putString("visit", a + b).commit();
         startVisit();
         pickRucher1();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class x {
+public class Commun {
 
     static final char 		version = 'i';
     static final StringBuilder		sbOut = new StringBuilder();
@@ -550,7 +550,7 @@ static int coder(String s)
                     if (sn.contains("annuler"))  return 4;
                     else
                     if (sn.contains("fin"))       { if (st.contains("visite"))
-                                                       {sbOut.append(x.defPlans());sbOut.append('}');return 5;}
+                                                       {sbOut.append(defPlans());sbOut.append('}');return 5;}
                                                 }
                                             }
     return 1;
