@@ -28,17 +28,17 @@ public class Commun {
     static String[]                 plans = new String[16];
 
  /*--------------------------------------------------------------------------------------*/
- static boolean isConfig(String s, boolean contientNomsRuches){
+ static boolean isConfig(String s, boolean listerRuchers){
    sRR= "";
    if(s.isEmpty()) return false;
-   // Expected form: a number, then '/'-separated fields, with hive names starting with '*'. The
+   // Expected form: a number, then '/'-separated fields, with apiary names starting with '*'. The
    // number goes into param.
    try { String[] t = s.split("/");
          if (!TextUtils.isDigitsOnly(t[0])) return false;
          param = Integer.parseInt(t[0]);
          // An empty or missing second field throws, and this is caught below as "not a config".
          if(t[1].charAt(0)!='*') return false;
-         if(contientNomsRuches)
+         if(listerRuchers)
          {
            StringBuilder SB = new StringBuilder();
            // Only the fields that start with '*' are collected, one name per line, without the
@@ -67,13 +67,13 @@ public class Commun {
  }
 
  /*--------------------------------------------------------------------------------------*/
- static void infos(String titre, String message, Boolean echanger)
+ static void infos(String titre, String message, Boolean boutonDon)
     {AlertDialog d;
       d = new AlertDialog.Builder(ctx).create();
       if(titre.isEmpty()) d.setTitle("Application \"RalvoNo\"");  else d.setTitle(titre);
       d.setMessage(message);
       d.setButton(AlertDialog.BUTTON_NEUTRAL,"OK", (dialog, which) -> {dialog.dismiss(); });
-      if(echanger) d.setButton(AlertDialog.BUTTON_POSITIVE,"FAIRE UN DON", (dialog, which) -> don());
+      if(boutonDon) d.setButton(AlertDialog.BUTTON_POSITIVE,"FAIRE UN DON", (dialog, which) -> don());
       d.show();
     }
 
@@ -177,19 +177,19 @@ public class Commun {
      }
 
 /*--------------------------------------------------------------------------------------*/
-  static void effaceVisite(int param)
+  static void effaceVisite(int position)
      {SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
       int i = 0, n, l;
       String st = PreferenceManager.getDefaultSharedPreferences(ctx).getString("visit", "");
-      if (param <= 0) sp.edit().remove("visit").apply(); // efface toutes les visites
+      if (position <= 0) sp.edit().remove("visit").apply(); // efface toutes les visites
       else
       {
         if(st!=null&&!st.isEmpty())
           {n = -1;
            // Records end with '}'. After the loop, i is the start and n the closing brace of
-           // record number param, counted from 1. For example, with "A}B}C}" and param 2, i=2 and
-           // n=3.
-           for (l=0; l < param; l++) {i = n+1; n = st.indexOf('}', i);}
+           // record number position, counted from 1. For example, with "A}B}C}" and position 2,
+           // i=2 and n=3.
+           for (l=0; l < position; l++) {i = n+1; n = st.indexOf('}', i);}
            // Keeps what comes before record i..n, ending with the '}' of the record before.
            if(i==0) st = st.substring(n+1);
            else st = st.substring(0,i) + st.substring(n+1);

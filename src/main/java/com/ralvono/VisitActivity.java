@@ -319,7 +319,6 @@ public class VisitActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         TextView tvOut = findViewById(R.id.tvOut);
         String repond = "";
-        Boolean etendre = true;
 
         if (requestCode == 1 && resultCode == RESULT_OK) {
             repond = data.getStringExtra("keyName");
@@ -432,9 +431,8 @@ public class VisitActivity extends AppCompatActivity {
                         break;
                     case 0:
                     case 9:
-                        // etendre is always true here, so code 9 shows the extended title with the
-                        // hive and its element.
-                        if (pos == 9) titre(etendre);
+                        // Code 9 shows the extended title with the hive and its element.
+                        if (pos == 9) titre(true);
                         oldAss = c;
                         if ((Commun.param & 16) > 0)
                             c = "ok pour " + c;
@@ -460,10 +458,10 @@ public class VisitActivity extends AppCompatActivity {
     /**
      * true gives "apiary/hive/element". false gives "RalvoNo/apiary".
      */
-    void titre(Boolean k) {
-        String t = (k) ? "" : "RalvoNo/";
+    void titre(Boolean etendre) {
+        String t = (etendre) ? "" : "RalvoNo/";
         t += Commun.rucher;
-        if (k) t += "/" + Commun.rCour + "/" + Commun.element();
+        if (etendre) t += "/" + Commun.rCour + "/" + Commun.element();
         setTitle(t);
     }
 }
