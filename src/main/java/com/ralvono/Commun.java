@@ -170,10 +170,8 @@ public class Commun {
 
 /*--------------------------------------------------------------------------------------*/
   static String changeCar(String s, char c, int pos)
-     {String t;
-      // pos counts from 1. For example, changeCar("abc",'X',2) gives "aXc".
-      t = s.substring(0,pos-1) + c + s.substring(pos);
-      return t;
+     {// pos counts from 1. For example, changeCar("abc",'X',2) gives "aXc".
+      return s.substring(0,pos-1) + c + s.substring(pos);
      }
 
 /*--------------------------------------------------------------------------------------*/

@@ -102,7 +102,7 @@ public class VisitActivity extends AppCompatActivity {
         } else {
             Commun.setLV(lvRuches, "A configurer dans VisiBee\n\nConsulter l'aide");
             tvOut.setText("Impossible de continuer");
-            ((TextView) findViewById(R.id.TitreRuchers)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.TitreRuchers).setVisibility(View.INVISIBLE);
         }
 
         lvRucher.setOnItemClickListener((adapter, clicked, position, id) -> {

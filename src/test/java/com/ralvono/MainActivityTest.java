@@ -99,7 +99,7 @@ public class MainActivityTest {
         assertEquals("Rucher1\nRucher2\n", Commun.sRR);
         waitFor(() -> text(R.id.tvConnect).equals(" Aucun client"));
         assertEquals("IP: 127.0.0.1", text(R.id.tvIP));
-        assertEquals(6000, main.serverSocket.getLocalPort());
+        assertEquals(MainActivity.SERVER_PORT, main.serverSocket.getLocalPort());
 
         prefs.edit().remove("config").commit();
         launch();
