@@ -261,19 +261,22 @@ public class MainActivity extends AppCompatActivity {
                             t.start();
                         });
                     } else {
-                        input.close();
-                        connectThread = new Thread(new connectThread());
-                        connectThread.start();
+                        attendreClient();
                         break;
                     }
-                } catch (IOException e) { // connexion coupee: on attend un nouveau client
+                } catch (IOException e) { // connexion coupee
                     e.printStackTrace();
-                    try { input.close(); } catch (IOException ignored) { }
-                    connectThread = new Thread(new connectThread());
-                    connectThread.start();
+                    attendreClient();
                     break;
                 }
             }
+        }
+
+        // ferme le client parti et attend le suivant
+        private void attendreClient() {
+            try { input.close(); } catch (IOException ignored) { }
+            connectThread = new Thread(new connectThread());
+            connectThread.start();
         }
     }
 }
