@@ -215,7 +215,6 @@ public class VisitActivity extends AppCompatActivity {
         initializeApplicationConstants();
 
         if (!mRunning) {
-            mRunning = true;
             start();
         }
     }
